@@ -96,8 +96,9 @@ public class UtilCopy {
 				if (to.endsWith(File.separator) == false) to = new String(to + File.separator);
 				to = to.concat(from.substring(n+1));
 			}
-			else{
-				// Overwrite mode is checked only when the destination names an existing file.
+			// Overwrite mode is checked when the destination names an existing file, or a directory
+			// that already holds a file of the source's name.
+			if(new File(to).exists()){
 				if(!this.bcOverwrite){
 					this.bcError=BC_ERROR_OVERWRITE;
 					throw new Exception("destination file still exists : " +to);
@@ -145,8 +146,8 @@ public class UtilCopy {
 	}
 	
 	/**
-	 * Creates directories only, no files. It goes down only into directories it has just created,
-	 * so an existing destination subdirectory is not walked.
+	 * Creates directories only, no files. It goes down into existing destination subdirectories
+	 * too, so a destination that already holds part of the tree is completed.
 	 */
 	private void buildTree(String to,String from){
 		File fFrom = new File(from);
@@ -154,7 +155,7 @@ public class UtilCopy {
 		for(int i = 0; i < lf.length; i++){
 			if(lf[i].isDirectory()){
 				File fTo = new File(to + lf[i].getName());
-				if(fTo.mkdirs()){
+				if(fTo.isDirectory() || fTo.mkdirs()){
 					this.buildTree(to + lf[i].getName() + File.separator, from + lf[i].getName() + File.separator);
 				}
 			}
@@ -179,25 +180,19 @@ public class UtilCopy {
 			this.tcError = TC_ERROR_FROM_IS_NOT_A_DIR;
 			throw new Exception("this is not a directory :" + from);
 		}
-		// The destination is created before the self-copy check, so it remains even when that
-		// check refuses the copy.
+		// refuse to copy a tree into itself: the destination may not be the source or lie inside
+		// it. This is checked before the destination is created.
 		File fTo = new File(to);
+		String absFrom = fFrom.getAbsolutePath() + File.separator;
+		if((fTo.getAbsolutePath() + File.separator).regionMatches(true, 0, absFrom, 0, absFrom.length())){
+			this.tcError = TC_ERROR_ENDLESS_COPY;
+			throw new Exception("copy of a tree in itself not allowed");
+		}
 		if(!fTo.exists()){
 			if(!fTo.mkdirs()){
 				this.tcError = TC_ERROR_CANT_MAKE_TO;
 				throw new Exception("can't make dest rep :" + to);
 			}
-		}
-		// refuse to copy a tree into itself
-		String absTo = fTo.getAbsolutePath() + File.separator;
-		String absFrom = fFrom.getAbsolutePath() + File.separator;
-		int lg = absFrom.lastIndexOf(File.separator);
-		if(lg > absTo.length()) lg = absTo.length();
-		absTo = absTo.substring(0,lg);
-		absFrom = absFrom.substring(0,absFrom.lastIndexOf(File.separator));
-		if(absTo.compareToIgnoreCase(absFrom) == 0){
-			this.tcError = TC_ERROR_ENDLESS_COPY;
-			throw new Exception("copy of a tree in itself not allowed");
 		}
 		// Trailing separators let child names be appended directly.
 		if(!to.endsWith(File.separator)) to = new String(to + File.separator);
@@ -289,10 +284,10 @@ public class UtilCopy {
 		if(fl.getStatus() == false){
 			switch(fl.getLastError()){
 				case makeFileList.MFL_ERROR_NO_MASK:
-					this.xcError=XC_ERROR_REGEX_SYNTAX_ERROR;
+					this.xcError=XC_ERROR_CANT_BUILD_FILE_LIST;
 					break;
 				case makeFileList.MFL_ERROR_NO_VALID_MASK:
-					this.xcError=XC_ERROR_CANT_BUILD_FILE_LIST;
+					this.xcError=XC_ERROR_REGEX_SYNTAX_ERROR;
 					break;
 				case makeFileList.MFL_ERROR_BASE_REP_DOESNT_EXIST:
 					this.xcError=XC_ERROR_FROM_IS_NOT_A_DIR;

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
@@ -48,10 +49,9 @@ public class makeFileList {
 		lf= f.listFiles();
 		for(int i0=0; i0<lf.length;i0++){
 			// Subdirectories are entered only with the recurse option, and never when their name
-			// starts with "."; without the option, directories are tested against the masks like
-			// files.
-			if(lf[i0].isDirectory() && (this.options & MFL_OPTION_RECURSE_SUBDIR) != 0){
-				if (!lf[i0].getName().startsWith(".")){
+			// starts with "."; a directory is never listed itself.
+			if(lf[i0].isDirectory()){
+				if ((this.options & MFL_OPTION_RECURSE_SUBDIR) != 0 && !lf[i0].getName().startsWith(".")){
 					n += this.build(new StringBuffer().append(d).append(lf[i0].getName()).append(File.separator).toString());
 				}
 
@@ -178,7 +178,7 @@ public class makeFileList {
 		if(((this.options & (MFL_OPTION_ORDER_AZ | MFL_OPTION_ORDER_ZA)) != 0) && (this.nbFiles > 1)){
 			String[] li = new String[this.nbFiles];
 			try {
-				FileReader flr = new FileReader(this.listeFile);
+				FileReader flr = new FileReader(this.listeFile, StandardCharsets.ISO_8859_1);
 				BufferedReader brd = new BufferedReader(flr);
 				for(int i0 =0; i0 < this.nbFiles; i0++){
 					li[i0] = brd.readLine();
@@ -247,7 +247,7 @@ public class makeFileList {
 		String s=null;
 		try {
 			if(this.lfIn == null){
-				FileReader flr = new FileReader(this.listeFile);
+				FileReader flr = new FileReader(this.listeFile, StandardCharsets.ISO_8859_1);
 				this.lfIn= new BufferedReader(flr);
 				Long n = new Long(this.listeFile.length());
 				// The mark limit covers the whole file, so later calls can reset to its start and

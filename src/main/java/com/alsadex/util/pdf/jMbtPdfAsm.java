@@ -3,6 +3,7 @@ package com.alsadex.util.pdf;
 import com.alsadex.util.makeFileList;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfAction;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfDestination;
@@ -108,31 +109,47 @@ public class jMbtPdfAsm
 		status		= true;
 	}
 
+// Insertion d'une page
+	private void insertPage(int i)
+	{
+		PdfImportedPage	page;
+		Rectangle		size;
+
+		// The size must be set before newPage(), because the size only applies to the page
+		// that is opened next.
+		size	= reader.getPageSizeWithRotation(i);
+		document.setPageSize(size);
+		document.newPage();
+		page	= writer.getImportedPage(reader, i);
+		// The imported page is unrotated; each matrix turns it into the rotated box of width w
+		// and height h, so that it looks as in its input: for 90 point (x,y) lands at (y, h-x),
+		// for 180 at (w-x, h-y), for 270 at (w-y, x).
+		switch (reader.getPageRotation(i))
+		{
+		case 90 :
+			cb.addTemplate(page, 0, -1f, 1f, 0, 0, size.height());
+			break;
+		case 180 :
+			cb.addTemplate(page, -1f, 0, 0, -1f, size.width(), size.height());
+			break;
+		case 270 :
+			cb.addTemplate(page, 0, 1f, -1f, 0, size.width(), 0);
+			break;
+		default :
+			cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);
+		}
+	}
+
 //Automatique
 	private int insertAllPages()
 		throws DocumentException
 	{
-		PdfImportedPage	page;
-		int				nb, i, rotation;
+		int				nb, i;
 
 		if (!status) return 0;
 		nb	= reader.getNumberOfPages();
 		for (i = 1 ; i <= nb ; i++)
-		{
-			// The size must be set before newPage(), because the size only applies to the page
-			// that is opened next.
-			document.setPageSize(reader.getPageSizeWithRotation(i));
-			document.newPage();
-			page	= writer.getImportedPage(reader, i);
-			rotation	= reader.getPageRotation(i);
-			// For 90 or 270 rotation the matrix (0,-1,1,0,0,h) turns the page a quarter turn into
-			// the swapped box. With h = 612 (a 612x792 page rotated to 792x612), point (x,y) lands
-			// at (y, 612-x).
-			if ((rotation == 90) || (rotation == 270))
-				cb.addTemplate(page, 0, -1f, 1f, 0, 0, reader.getPageSizeWithRotation(i).height());
-			else
-				cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);
-		}
+			insertPage(i);
 		return nb;
 	}
 
@@ -154,8 +171,7 @@ public class jMbtPdfAsm
 	private int insertPageList(String script)
 		throws DocumentException
 	{
-		int	begin, end, i, j, nb, rotation;
-		PdfImportedPage	page;
+		int	begin, end, i, j, nb;
 		char	c;
 
 		if (!status) return 0;
@@ -286,30 +302,12 @@ public class jMbtPdfAsm
 				if (begin <= end)
 				{
 					for (j = begin ; j <= end ; j++)
-					{
-						document.setPageSize(reader.getPageSizeWithRotation(j));
-						document.newPage();
-						page	= writer.getImportedPage(reader, j);
-						rotation	= reader.getPageRotation(j);
-						if ((rotation == 90) || (rotation == 270))
-							cb.addTemplate(page, 0, -1f, 1f, 0, 0, reader.getPageSizeWithRotation(j).height());
-						else
-							cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);
-					}
+						insertPage(j);
 				}
 				else
 				{
 					for (j = begin ; j >= end ; j--)
-					{
-						document.setPageSize(reader.getPageSizeWithRotation(j));
-						document.newPage();
-						page	= writer.getImportedPage(reader, j);
-						rotation	= reader.getPageRotation(j);
-						if ((rotation == 90) || (rotation == 270))
-							cb.addTemplate(page, 0, -1f, 1f, 0, 0, reader.getPageSizeWithRotation(j).height());
-						else
-							cb.addTemplate(page, 1f, 0, 0, 1f, 0, 0);
-					}
+						insertPage(j);
 				}
 			}
 		}
@@ -337,6 +335,30 @@ public class jMbtPdfAsm
 
 	public static void usage()
 	{
+		System.err.println("usage: java -jar jmbtpdfasm.jar -d<output.pdf> -m<masks> | -s<script> [options]");
+		System.err.println("  -d<file>   output PDF (required)");
+		System.err.println("  -m<masks>  regex masks of the input file names, separated by ';'");
+		System.err.println("  -b<dir>    base folder of the masks (default .)");
+		System.err.println("  -a         files in A-Z order (default)");
+		System.err.println("  -z         files in Z-A order");
+		System.err.println("  -r         recurse into subfolders");
+		System.err.println("  -p<list>   pages of each file of the masks, atoms separated by ';': * -* L k a-b a-L");
+		System.err.println("  -s<file>   script, one input a line: file.pdf [page list]");
+		System.err.println("  -o<file>   outline file, one entry a line: id parent rank page title");
+	}
+
+	public static void main(String [] argv)
+	{
+		try
+		{
+			new jMbtPdfAsm(argv).close();
+		}
+		catch (Exception ex)
+		{
+			System.err.println(ex.getMessage());
+			usage();
+			System.exit(1);
+		}
 	}
 
 	private void insertOutline(int i)
@@ -355,11 +377,66 @@ public class jMbtPdfAsm
 			tPdfOutlines[tOutlines[i].getId()]	= new PdfOutline(outlineRoot, action, tOutlines[i].getTitre(), false);
 			return;
 		}
+		// The parent is made first, through the index of the outline whose id is the parent.
 		if (tPdfOutlines[tOutlines[i].getParent()] == null)
-			insertOutline(tOutlines[i].getParent());
+			for (int j = 0 ; j < tOutlines.length ; j++)
+				if (tOutlines[j].getId() == tOutlines[i].getParent())
+					insertOutline(j);
 		destination	= new PdfDestination(PdfDestination.FIT);
 		action = PdfAction.gotoLocalPage(tOutlines[i].getPage(), destination, writer);
 		tPdfOutlines[tOutlines[i].getId()]	= new PdfOutline(tPdfOutlines[tOutlines[i].getParent()], action, tOutlines[i].getTitre(), false);
+	}
+
+// Insert the pages of each input of a script file, one input a line: "file.pdf [page list]"
+	private void runScript(String sFile, String oFile)
+		throws Exception
+	{
+		String			line, file, pages;
+		BufferedReader	f;
+		int				i;
+
+		f	= new BufferedReader(new FileReader(sFile));
+		for (line = f.readLine() ; line != null ; line = f.readLine())
+		{
+			line	= line.trim();
+			if (line.length() == 0) continue;
+			i		= line.indexOf(' ');
+			file	= (i < 0) ? line : line.substring(0, i);
+			pages	= (i < 0) ? "" : line.substring(i + 1).trim();
+			// The first PDF of the run opens the output; each later one only swaps the reader.
+			if (status)
+				setReader(new PdfReader(file));
+			else
+			{
+				try
+				{
+					init(file, oFile);
+				}
+				catch (DocumentException ex)
+				{
+					this.error	= JMPA_ERROR_INIT_DOC;
+					throw ex;
+				}
+				catch (IOException ex)
+				{
+					this.error	= JMPA_ERROR_INIT_IO;
+					throw ex;
+				}
+			}
+			try
+			{
+				if (pages.length() == 0)
+					insertAllPages();
+				else
+					insertPageList(pages);
+			}
+			catch (Exception ex)
+			{
+				this.error	= (pages.length() == 0) ? JMPA_ERROR_INSERTALLPAGES : JMPA_ERROR_INSERTPAGELIST;
+				throw ex;
+			}
+		}
+		f.close();
 	}
 
 // Insert all outlines from a List file
@@ -568,6 +645,9 @@ public class jMbtPdfAsm
 			}
 			makeFL.close();
 		}
+		// The script runs after the mask's files, into the same output.
+		if (script != null)
+			runScript(script, dest);
 		// Outlines are added while the document is still open, so close() must be called
 		// afterwards. An outline file that cannot be read sets no error code.
 		if (outlines != null)
