@@ -115,24 +115,34 @@ public class UtilCopy {
 				f.mkdirs();
 			}
 		}
+		// A file copied onto itself would be emptied when the output is opened.
+		if(new File(to).getCanonicalPath().equals(new File(from).getCanonicalPath())){
+			this.bcError=BC_ERROR_OUTPUT;
+			throw new Exception("source and destination are the same file : " +to);
+		}
 		// The error code is set before each step, so after an exception getLastBCError tells which
 		// step failed.
 		this.bcError=BC_ERROR_INPUT;
 		FileInputStream fis = new FileInputStream(from);
-		this.bcError=BC_ERROR_OUTPUT;
-		FileOutputStream fos = new FileOutputStream(to);
-		int lg=fis.available();
-		// An empty source gives an empty destination file.
-		if(lg != 0){
-			byte[] buf = new byte[lg];
-			this.bcError=BC_ERROR_READ;
-			while(fis.read(buf)!=-1){
-				this.bcError=BC_ERROR_WRITE;
-				fos.write(buf);
+		FileOutputStream fos = null;
+		try{
+			this.bcError=BC_ERROR_OUTPUT;
+			fos = new FileOutputStream(to);
+			int lg=fis.available();
+			// An empty source gives an empty destination file.
+			if(lg != 0){
+				byte[] buf = new byte[lg];
+				int nb;
+				this.bcError=BC_ERROR_READ;
+				while((nb = fis.read(buf))!=-1){
+					this.bcError=BC_ERROR_WRITE;
+					fos.write(buf, 0, nb);
+				}
 			}
+		}finally{
+			fis.close();
+			if(fos != null) fos.close();
 		}
-		fis.close();
-		fos.close();
 		this.bcError=BC_ERROR_NO_ERROR;
 		return this.bcError;
 	}
@@ -272,6 +282,7 @@ public class UtilCopy {
 	 * @throws Exception if any error occur
 	 */
 	public int xCopy(String to, String from, String mask, int options) throws Exception{
+		this.xcError = XC_ERROR_NO_ERROR;
 		if(from == null) this.xcError = XC_ERROR_FROM_CANNOT_BE_NULL;
 		File fTo = new File(to);
 		if(fTo.exists() && fTo.isDirectory()==false){

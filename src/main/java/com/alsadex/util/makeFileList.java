@@ -12,8 +12,8 @@ import java.util.regex.PatternSyntaxException;
 
 /**
  * Lists the files of a directory whose names match regex masks into fileList_<millis>.txt in the
- * working directory, one full path per CRLF line. Read it with getFirstFile and getNextFile; close
- * deletes it.
+ * working directory, one full UTF-8 path per CRLF line. Read it with getFirstFile and
+ * getNextFile; close deletes it.
  */
 public class makeFileList {
 	private int options;
@@ -47,6 +47,8 @@ public class makeFileList {
 		f=new File(d);
 		this.lfIn=null;
 		lf= f.listFiles();
+		// An unreadable directory gives no listing and adds no file.
+		if(lf == null) return 0;
 		for(int i0=0; i0<lf.length;i0++){
 			// Subdirectories are entered only with the recurse option, and never when their name
 			// starts with "."; a directory is never listed itself.
@@ -86,7 +88,8 @@ public class makeFileList {
 				if(bMatches == true){
 					n++;
 					try {
-						this.lfOut.write(new StringBuffer().append(d).append(lf[i0].getName()).append("\r\n").toString());
+						// FileOutputString keeps one byte per char, so the path goes in as its UTF-8 bytes.
+						this.lfOut.write(new String(new StringBuffer().append(d).append(lf[i0].getName()).append("\r\n").toString().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
 					} catch (IOException e) {
 						continue;
 					}
@@ -172,9 +175,9 @@ public class makeFileList {
 			this.lfOut.close();
 		} catch (IOException e) {
 		}
-		// Sorting reads the list back, bubble-sorts it by String.compareTo, which is
-		// case-sensitive, and rewrites the file. With both order options set, ZA runs last and
-		// wins.
+		// Sorting reads the list back as ISO-8859-1, one char per UTF-8 byte, bubble-sorts it by
+		// String.compareTo, which is case-sensitive, and rewrites the same bytes. With both order
+		// options set, ZA runs last and wins.
 		if(((this.options & (MFL_OPTION_ORDER_AZ | MFL_OPTION_ORDER_ZA)) != 0) && (this.nbFiles > 1)){
 			String[] li = new String[this.nbFiles];
 			try {
@@ -247,7 +250,7 @@ public class makeFileList {
 		String s=null;
 		try {
 			if(this.lfIn == null){
-				FileReader flr = new FileReader(this.listeFile, StandardCharsets.ISO_8859_1);
+				FileReader flr = new FileReader(this.listeFile, StandardCharsets.UTF_8);
 				this.lfIn= new BufferedReader(flr);
 				Long n = new Long(this.listeFile.length());
 				// The mark limit covers the whole file, so later calls can reset to its start and

@@ -57,6 +57,9 @@ public class UtilCopyTest {
 		uc.setOverwriteMode();
 		assertEquals(UtilCopy.BC_ERROR_NO_ERROR, uc.binCopy(path("out"), path("src/a.txt")));
 		assertEquals("new", read("out/a.txt"));
+		assertTrue(fails(() -> uc.binCopy(path("src"), path("src/a.txt"))).startsWith("source and destination are the same file"));
+		assertEquals(UtilCopy.BC_ERROR_OUTPUT, uc.getLastBCError());
+		assertEquals("new", read("src/a.txt"));
 		uc.setMakeDirMode();
 		uc.binCopy(path("deep/er/b.txt"), path("src/a.txt"));
 		assertEquals("new", read("deep/er/b.txt"));

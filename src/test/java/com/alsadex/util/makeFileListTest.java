@@ -57,9 +57,9 @@ public class makeFileListTest {
 
 	@Test
 	public void accentedNameIsReadBackWhole() throws Exception{
-		String d = dir("\u00e9t\u00e9.pdf", "b.pdf");
+		String d = dir("\u00e9t\u00e9.pdf", "b.pdf", "\u0142.pdf");
 		makeFileList fl = new makeFileList(d, ".*", null, makeFileList.MFL_OPTION_ORDER_ZA);
-		assertEquals("[\u00e9t\u00e9.pdf, b.pdf]", read(fl).toString());
+		assertEquals("[\u0142.pdf, \u00e9t\u00e9.pdf, b.pdf]", read(fl).toString());
 		fl.close();
 		fl = new makeFileList(d, "\u00e9.*", null, 0);
 		assertEquals(d + "\u00e9t\u00e9.pdf", fl.getFirstFile());

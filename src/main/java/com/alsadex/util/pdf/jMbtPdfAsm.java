@@ -166,7 +166,7 @@ public class jMbtPdfAsm
 	/**
 	 * Atoms: "*" gives all pages 1..n, "-*" gives all pages n..1, "L" gives the last page, "k"
 	 * gives page k, and "a-b", "a-L" give a range. A range with a > b is inserted in descending
-	 * order.
+	 * order, and one with no end, as "a-", gives page a.
 	 */
 	private int insertPageList(String script)
 		throws DocumentException
@@ -191,11 +191,11 @@ public class jMbtPdfAsm
 				break;
 			case '-' :
 				i++;
-				c	= script.charAt(i);
+				c	= (i < script.length()) ? script.charAt(i) : ' ';
 				while ((i < script.length()) && (((c < '0') || (c > '9')) && (c != '*')))
 				{
 					i++;
-					c	= script.charAt(i);
+					c	= (i < script.length()) ? script.charAt(i) : ' ';
 				}
 				if (c == '*')
 				{
@@ -242,11 +242,11 @@ public class jMbtPdfAsm
 					end	= 0;
 					i++;
 				}
-				if ((i < script.length()) && (end == 0))
+				if (end == 0)
 				{
 					while ((i < script.length()) && notNextAtome(script.charAt(i)))
 						i++;
-					c	= script.charAt(i);
+					c	= (i < script.length()) ? script.charAt(i) : ' ';
 					switch (c)
 					{
 					case '*':
@@ -641,7 +641,15 @@ public class jMbtPdfAsm
 				}
 				file	= makeFL.getNextFile();
 				if (file == null) break;
-				setReader(new PdfReader(file));
+				try
+				{
+					setReader(new PdfReader(file));
+				}
+				catch (IOException ex)
+				{
+					makeFL.close();
+					throw ex;
+				}
 			}
 			makeFL.close();
 		}
