@@ -504,7 +504,7 @@ public class jMbtPdfAsm
 		this.error	= JMPA_ERROR_NO_ERROR;
 		// Bit 2 is set by default. -a and -z switch between bits 2 and 4 and never leave both set,
 		// and -r adds bit 1. The result goes to makeFileList unchanged.
-		mode	= 2;
+		mode	= makeFileList.MFL_OPTION_ORDER_AZ;
 		if (argv.length < 2)
 		{
 			this.error	= JMPA_ERROR_NOT_ENOUGH_ARGS;
@@ -549,15 +549,15 @@ public class jMbtPdfAsm
 				pageList	= argv[i].substring(2).replaceAll(";", " ");
 				break;
 			case 'a' :
-				mode	&= ~4;
-				mode	|= 2;
+				mode	&= ~makeFileList.MFL_OPTION_ORDER_ZA;
+				mode	|= makeFileList.MFL_OPTION_ORDER_AZ;
 				break;
 			case 'z' :
-				mode	&= ~2;
-				mode	|= 4;
+				mode	&= ~makeFileList.MFL_OPTION_ORDER_AZ;
+				mode	|= makeFileList.MFL_OPTION_ORDER_ZA;
 				break;
 			case 'r' :
-				mode	|= 1;
+				mode	|= makeFileList.MFL_OPTION_RECURSE_SUBDIR;
 				break;
 			}
 		}
