@@ -93,7 +93,7 @@ public class UtilCopy {
 			if(f.isDirectory() == true){
 				int n=0;
 				n=from.lastIndexOf(File.separatorChar);
-				if (to.endsWith(File.separator) == false) to = new String(to + File.separator);
+				if (to.endsWith(File.separator) == false) to += File.separator;
 				to = to.concat(from.substring(n+1));
 			}
 			// Overwrite mode is checked when the destination names an existing file, or a directory
@@ -205,8 +205,8 @@ public class UtilCopy {
 			}
 		}
 		// Trailing separators let child names be appended directly.
-		if(!to.endsWith(File.separator)) to = new String(to + File.separator);
-		if(!from.endsWith(File.separator)) from = new String(from + File.separator);
+		if(!to.endsWith(File.separator)) to += File.separator;
+		if(!from.endsWith(File.separator)) from += File.separator;
 		this.buildTree(to, from);
 		return this.tcError;
 	}
@@ -265,8 +265,8 @@ public class UtilCopy {
 			this.xcError = XC_ERROR_TC_ERROR;
 			throw e;
 		}
-		if(!to.endsWith(File.separator)) to = new String(to + File.separator);
-		if(!from.endsWith(File.separator)) from = new String(from + File.separator);
+		if(!to.endsWith(File.separator)) to += File.separator;
+		if(!from.endsWith(File.separator)) from += File.separator;
 		// The file count is dropped; the result is the error code, 0 on success.
 		this.recFileCopy(to, from);
 		return this.xcError;
@@ -312,7 +312,7 @@ public class UtilCopy {
 			}
 			throw new Exception("makeFileList ERROR");
 		}
-		if(!to.endsWith(File.separator)) to = new String(to + File.separator);
+		if(!to.endsWith(File.separator)) to += File.separator;
 		String str = fl.getFirstFile();
 		// Make-dir mode is forced on so binCopy creates the destination subfolders; the caller's
 		// setting is restored on both exits.
@@ -321,7 +321,7 @@ public class UtilCopy {
 		// The length is taken before the loop because from is reused for each source path.
 		int lg = from.length();
 		while(str != null){
-			from = new String(str);
+			from = str;
 			// Each listed path starts with the base directory, so cutting it off leaves the
 			// relative part: from "/src", listed "/src/sub/a.txt", to "/dst/" gives
 			// "/dst/sub/a.txt".

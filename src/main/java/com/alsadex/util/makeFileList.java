@@ -54,7 +54,7 @@ public class makeFileList {
 			// starts with "."; a directory is never listed itself.
 			if(lf[i0].isDirectory()){
 				if ((this.options & MFL_OPTION_RECURSE_SUBDIR) != 0 && !lf[i0].getName().startsWith(".")){
-					n += this.build(new StringBuffer().append(d).append(lf[i0].getName()).append(File.separator).toString());
+					n += this.build(d + lf[i0].getName() + File.separator);
 				}
 
 			}
@@ -89,7 +89,7 @@ public class makeFileList {
 					n++;
 					try {
 						// FileOutputString keeps one byte per char, so the path goes in as its UTF-8 bytes.
-						this.lfOut.write(new String(new StringBuffer().append(d).append(lf[i0].getName()).append("\r\n").toString().getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
+						this.lfOut.write(new String((d + lf[i0].getName() + "\r\n").getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1));
 					} catch (IOException e) {
 						continue;
 					}
@@ -119,14 +119,14 @@ public class makeFileList {
 			this.mflError = MFL_ERROR_BASE_REP_IS_NOT_DIR;
 			return;
 		}
-		this.rep=new String(rep);
+		this.rep=rep;
 		if (rep.endsWith(File.separator)==false)	this.rep=this.rep.concat(File.separator);
 		this.options=options;
 		this.nbFiles=0;
 		if(mask != null){
 			// Masks are separated by ';' and invalid patterns are dropped: "a.*;[" keeps only
 			// "a.*". The list fails only if none compiles.
-			String[] lMask = new String(mask).split(";");
+			String[] lMask = mask.split(";");
 			this.mask = new Pattern[lMask.length];
 			int nbV = 0;
 			for(int i0 = 0; i0 < this.mask.length; i0++){
@@ -147,7 +147,7 @@ public class makeFileList {
 			return;
 		}
 		if(exMask != null){
-			String[] lExMask = new String(exMask).split(";");
+			String[] lExMask = exMask.split(";");
 			this.exMask = new Pattern[lExMask.length];
 			int nbV = 0;
 			for(int i0 = 0; i0 < this.exMask.length; i0++){
@@ -162,8 +162,7 @@ public class makeFileList {
 			if(nbV==0) this.exMask = null;
 		}
 		else this.exMask = null;
-		this.listeFile=null;
-		this.listeFile = new File(new String("fileList_" + String.valueOf(System.currentTimeMillis()) + ".txt"));
+		this.listeFile = new File("fileList_" + System.currentTimeMillis() + ".txt");
 		try {
 			this.lfOut = new FileOutputString(this.listeFile);
 		} catch (FileNotFoundException e) {
@@ -228,7 +227,7 @@ public class makeFileList {
 
 			for(int i0 = 0; i0 < this.nbFiles; i0++){
 				try {
-					this.lfOut.write(new StringBuffer().append(li[i0]).append("\r\n").toString());
+					this.lfOut.write(li[i0] + "\r\n");
 				} catch (IOException e) {
 					return;
 				}
@@ -252,10 +251,9 @@ public class makeFileList {
 			if(this.lfIn == null){
 				FileReader flr = new FileReader(this.listeFile, StandardCharsets.UTF_8);
 				this.lfIn= new BufferedReader(flr);
-				Long n = new Long(this.listeFile.length());
 				// The mark limit covers the whole file, so later calls can reset to its start and
 				// begin again.
-				this.lfIn.mark(n.intValue() + 10);
+				this.lfIn.mark((int) this.listeFile.length() + 10);
 			}
 			else	this.lfIn.reset();
 			s=this.lfIn.readLine();

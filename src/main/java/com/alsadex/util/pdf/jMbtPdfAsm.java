@@ -73,7 +73,7 @@ public class jMbtPdfAsm
 				this.id	= 0;
 				return;
 			}
-			this.titre	= new String("");
+			this.titre	= "";
 			// The title is everything from the fifth field on, joined back with single spaces and
 			// trimmed.
 			for (int i = 4 ; i < t.length ; i++)
@@ -85,7 +85,7 @@ public class jMbtPdfAsm
 		int getParent() {return this.parent;}
 		int getRank() {return this.rank;}
 		int getPage() {return this.page;}
-		String getTitre() {return new String(this.titre);}
+		String getTitre() {return this.titre;}
 	}
 	private boolean status	= false;
 	private Outline [] tOutlines;
@@ -445,7 +445,6 @@ public class jMbtPdfAsm
 		throws IOException
 	{
 		Outline			outline;
-		Outline []		myOutlines;
 		String			line;
 		int				maxId, nbItems;
 		ArrayList		al;
@@ -475,8 +474,7 @@ public class jMbtPdfAsm
 		fr.close();
 		nbItems		= al.size();
 		tOutlines	= new Outline [nbItems];
-	    myOutlines	= (Outline [])al.toArray(tOutlines);
-		tOutlines	= myOutlines;
+		tOutlines	= (Outline [])al.toArray(tOutlines);
 		// Sized maxId + 1 so that an outline id can be used directly as an index.
 		tPdfOutlines	= new PdfOutline [maxId + 1];
 		outlineRoot = cb.getRootOutline();
@@ -566,7 +564,7 @@ public class jMbtPdfAsm
 			this.error	= JMPA_ERROR_NOT_ENOUGH_ARGS;
 			throw new Exception("((mask == null) && (script == null)) || (dest == null)");
 		}
-		if (dir == null) dir	= new String(".");
+		if (dir == null) dir	= ".";
 		makeFL	= null;
 		if (mask != null)
 		{
