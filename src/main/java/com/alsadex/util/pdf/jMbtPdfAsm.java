@@ -489,7 +489,7 @@ public class jMbtPdfAsm
 		throws Exception
 	{
 		int		i, mode;
-		String	listOfFiles	= null;
+		String	exMask		= null;
 		String	pageList	= null;
 		String	dir			= null;
 		String	script		= null;
@@ -568,7 +568,7 @@ public class jMbtPdfAsm
 		makeFL	= null;
 		if (mask != null)
 		{
-			makeFL	= new makeFileList(dir, mask, listOfFiles, mode);
+			makeFL	= new makeFileList(dir, mask, exMask, mode);
 			if (!makeFL.getStatus())
 			{
 				this.error	= JMPA_ERROR_FILE_LIST_ERROR;
