@@ -500,8 +500,8 @@ public class jMbtPdfAsm
 	
 		tOutlines	= null;
 		this.error	= JMPA_ERROR_NO_ERROR;
-		// Bit 2 is set by default. -a and -z switch between bits 2 and 4 and never leave both set,
-		// and -r adds bit 1. The result goes to makeFileList unchanged.
+		// A-Z order is set by default. -a and -z switch between the two orders and never leave both
+		// set, and -r adds the recurse option. The result goes to makeFileList unchanged.
 		mode	= makeFileList.MFL_OPTION_ORDER_AZ;
 		if (argv.length < 2)
 		{
